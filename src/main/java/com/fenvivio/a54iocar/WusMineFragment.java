@@ -490,7 +490,7 @@ public class WusMineFragment extends Fragment {
 
                     // permission was granted, start QR scanner
                     IntentIntegrator intentIntegrator = IntentIntegrator.forSupportFragment(WusMineFragment.this);
-                    intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                    intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                     intentIntegrator.setCaptureActivity(WusCaptureActivity.class);
                     intentIntegrator.setPrompt(getString(R.string.scan_qrcode));
                     intentIntegrator.setCameraId(0);
@@ -557,7 +557,7 @@ public class WusMineFragment extends Fragment {
                                 MY_PERMISSION_REQUEST_CAMERA);
                     } else {
                         IntentIntegrator intentIntegrator = IntentIntegrator.forSupportFragment(WusMineFragment.this);
-                        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                         intentIntegrator.setCaptureActivity(WusCaptureActivity.class);
                         intentIntegrator.setPrompt(getString(R.string.scan_qrcode));
                         intentIntegrator.setCameraId(0);

@@ -45,7 +45,7 @@ public class WusScanedAdminQrcode extends FragmentActivity {
             public void onClick(View v) {
                 //在这里处理将车加入我的车
                 Intent addNewCarIntent = new Intent(WusScanedAdminQrcode.this, WusAddNewCar.class);
-                addNewCarIntent.putExtra("carSerial", carSerial);
+                addNewCarIntent.putExtra("carSerialNumber", carSerial);
                 startActivity(addNewCarIntent);
             }
         });

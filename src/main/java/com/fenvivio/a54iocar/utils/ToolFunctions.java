@@ -280,7 +280,7 @@ public class ToolFunctions {
             thisPhone = new Phone();
             thisPhone.save();
         }
-        return thisPhone.getTimeMode();
+        return thisPhone.getVoiceAlarm();
     }
 
     public int getUnit(){
@@ -333,7 +333,7 @@ public class ToolFunctions {
         if(thisPhone==null){
             thisPhone = new Phone();
         }
-        thisPhone.setTimeMode(voiceAlarm);
+        thisPhone.setVoiceAlarm(voiceAlarm);
         thisPhone.save();
     }
 
