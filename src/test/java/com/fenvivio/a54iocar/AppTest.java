@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public abstract class AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected CarCloud cloud;
+    /** A loopback port where nothing listens. */
+    private int closedPort;
     protected final ToolFunctions tools = new ToolFunctions();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -75,6 +78,13 @@ public abstract class AppTest {
         tools.setUrlPrefix(cloud.urlPrefix());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(cloud.port()));
+        // https goes to a closed loopback port: no outside host (the test server, Firebase's
+        // installations service) is reached.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyHost", "127.0.0.1");
     }
 
     @After
@@ -88,6 +98,11 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         cloud.stop();
+    }
+
+    /** Points the server-address setting where nothing listens, so every call fails to connect. */
+    protected void cloudUnreachable() {
+        tools.setUrlPrefix("http://127.0.0.1:" + closedPort + "/Car/");
     }
 
     protected MainActivity startMain() {
@@ -154,7 +169,8 @@ public abstract class AppTest {
     }
 
     protected String string(int id, Object... args) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        return args.length == 0 ? app.getString(id) : app.getString(id, args);
     }
 
     protected String text(View root, int id) {

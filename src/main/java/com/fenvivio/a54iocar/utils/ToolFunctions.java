@@ -385,8 +385,8 @@ public class ToolFunctions {
     public long calLastDataTimeDiffer(){
         try {
             // Locale.US keeps parsing independent of the device locale. The time is read in the
-            // default time zone.
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            // default time zone, in the 24- or 12-hour form the map poll stored it in.
+            DateFormat df = new SimpleDateFormat(getTimeMode() ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd hh:mm:ss a", Locale.US);
             Date lastDataDate = df.parse(getLastDataTime());
             long lastDataTime = lastDataDate.getTime();
             long currentTime = System.currentTimeMillis();
