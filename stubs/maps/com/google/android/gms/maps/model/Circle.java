@@ -33,32 +33,16 @@ public final class Circle {
         this.radius = radius;
     }
 
-    public List<PatternItem> getStrokePattern() {
-        return strokePattern;
-    }
-
     public void setStrokePattern(List<PatternItem> pattern) {
         strokePattern = pattern;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float width) {
         strokeWidth = width;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int color) {
         strokeColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setFillColor(int color) {

@@ -4,13 +4,11 @@ package com.google.android.gms.maps.model;
 /** A marker on the map; made by GoogleMap.addMarker from its options. */
 public final class Marker {
     private LatLng position;
-    private final BitmapDescriptor icon;
     private final float alpha;
     private final String title;
 
     public Marker(MarkerOptions options) {
         position = options.position;
-        icon = options.icon;
         alpha = options.alpha;
         title = options.title;
     }
@@ -29,10 +27,5 @@ public final class Marker {
 
     public float getAlpha() {
         return alpha;
-    }
-
-    /** Stand-in only: the icon given in the options (null: default marker). */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
