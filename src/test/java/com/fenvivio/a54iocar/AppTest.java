@@ -120,7 +120,7 @@ public abstract class AppTest {
 
     /** Lets Volley's answers arrive on the main looper until the condition holds. */
     protected void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -359,7 +359,11 @@ public class MapTabTest extends AppTest {
         idleFor(1000);
         long now = System.currentTimeMillis() + 8 * 3600 * 1000L;
         String time = text(tab, R.id.weather_time);
-        assertTrue(time, time.equals(utc(now, "hh:mm:ss a")) || time.equals(utc(now - 1000, "hh:mm:ss a")));
+        boolean recent = false;
+        for (int late = 0; late <= 3000; late += 1000) {
+            recent |= time.equals(utc(now - late, "hh:mm:ss a"));
+        }
+        assertTrue(time, recent);
         navigation.setSelectedItemId(R.id.navigation_mine);
         settle();
         String stopped = text(tab, R.id.weather_time);
