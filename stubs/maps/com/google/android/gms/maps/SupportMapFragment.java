@@ -22,7 +22,6 @@ import java.util.List;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private boolean ready;
 
     public SupportMapFragment() {
     }
@@ -39,31 +38,16 @@ public class SupportMapFragment extends Fragment {
         handOver();
     }
 
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        handOver();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        ready = false;
-    }
-
     /** Calls back at once when the view exists, otherwise when it has been created. */
     public void getMapAsync(OnMapReadyCallback callback) {
         waiting.add(callback);
-        if (ready) {
-            handOver();
-        }
+        handOver();
     }
 
     private void handOver() {
         if (getView() == null) {
             return;
         }
-        ready = true;
         while (!waiting.isEmpty()) {
             waiting.remove(0).onMapReady(map);
         }
