@@ -820,6 +820,7 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
         String oldLastDataTime = "";
         String oldLastLocationTime = "";
         boolean oldTimeFormat = true;
+        boolean oldLocationTimeFormat = true;
 
         Double oldLatDouble = 0.0, oldLongDouble = 0.0;
 
@@ -971,9 +972,9 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                                             if (response.has("info_pos")) {
                                                 JSONObject infoPos = response.getJSONArray("info_pos").getJSONObject(0);
                                                 String lastLocationTime = infoPos.getString("CAR_TM");
-                                                if (!oldLastLocationTime.equals(lastLocationTime) || oldTimeFormat != date24) {
+                                                if (!oldLastLocationTime.equals(lastLocationTime) || oldLocationTimeFormat != date24) {
                                                     oldLastLocationTime = lastLocationTime;
-                                                    oldTimeFormat = date24;
+                                                    oldLocationTimeFormat = date24;
                                                     dataDifferent = true;
                                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                                                     sdf.setTimeZone(TimeZone.getTimeZone("UTC/Greenwich"));

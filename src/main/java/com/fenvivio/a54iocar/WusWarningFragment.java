@@ -179,6 +179,7 @@ public class WusWarningFragment extends Fragment{
                                 //ret 为0时重置所有表单项目
                                 issueTextview.setChecked(false);
                                 suggestionTextview.setChecked(false);
+                                type = 0;
                                 multiLine.setText("");
                                 if(picturePath != null && picturePath.length() != 0){
                                     // After a successful pick, pickButtonStatus is false, so this

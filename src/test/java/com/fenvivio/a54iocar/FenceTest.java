@@ -135,7 +135,7 @@ public class FenceTest extends AppTest {
     }
 
     @Test
-    public void addAFenceFromTheCarList() {
+    public void addAFenceFromTheCarList() throws IOException {
         WusFenceOverviewActivity fences = openFences();
         assertEquals(Collections.emptyList(), rows(fences));
         WusAddNewFence screen = openAdd(fences);
@@ -162,6 +162,16 @@ public class FenceTest extends AppTest {
         assertEquals("3.125", sent.get("distance"));
         assertTrue(screen.isFinishing());
         backTo(fences, Arrays.asList("Home 5"));
+        assertEquals(Arrays.asList("Home 5.0 1"), stored());
+        list(fences).getChildAt(0).performClick();
+        WusAddNewFence edit = launch(WusAddNewFence.class, shadowOf(fences).getNextStartedActivity());
+        assertEquals("Home", text(edit.getWindow().getDecorView(), R.id.ruleNameEditText));
+        assertEquals(centre, map(edit).getMarkers().get(0).getPosition());
+
+        post("fenceAdd", "ser_id=1002&rule_name=Home&lat=22.6&long=120.3&distance=1.25");
+        launch(WusFenceOverviewActivity.class, new Intent().putExtra("carSerId", "1002"));
+        until("car 1002's Home stored", () -> LitePal.where("ruleName = ?", "Home").find(VirtualFence.class).size() == 2);
+        assertEquals(Arrays.asList("Home 5.0 1"), stored());
     }
 
     @Test

@@ -164,11 +164,13 @@ public class MapTabTest extends AppTest {
         assertEquals(local(NOW - 60000, HMS), text(tab, R.id.last_location_refresh_time));
         tools.setTimeMode(false);
         String twelveHour = local(NOW - 59000, "yyyy-MM-dd hh:mm:ss a");
-        until("12-hour time", () -> text(tab, R.id.last_data_refresh_time).equals(twelveHour));
+        String twelveHourFix = local(NOW - 60000, "yyyy-MM-dd hh:mm:ss a");
+        until("12-hour times", () -> text(tab, R.id.last_data_refresh_time).equals(twelveHour)
+                && text(tab, R.id.last_location_refresh_time).equals(twelveHourFix));
 
         panel.performClick();
         idleFor(400);
-        assertEquals(hidden, panel.getTranslationX(), 0.01);
+        assertEquals(tab.findViewById(R.id.time_string_view).getWidth(), panel.getTranslationX(), 0.01);
     }
 
     @Test

@@ -194,6 +194,13 @@ public class SettingsFeedbackPushTest extends AppTest {
         assertEquals(string(R.string.thanks_feedback_alert), message(latestDialog()));
         assertFalse(checked(v, R.id.issue_radio));
         assertEquals("", text(v, R.id.multiLine) + text(v, R.id.phoneNumber));
+
+        type(v, R.id.multiLine, "Map froze again");
+        type(v, R.id.phoneNumber, "0912345678");
+        click(v, R.id.feedbackSendButton);
+        assertEquals(string(R.string.select_issue_suggestion_warning), message(latestDialog()));
+        settle();
+        assertEquals(sent, cloud.lastRequest("issueAdd_android"));
     }
 
     @Test

@@ -11,10 +11,10 @@ public class VirtualFence extends LitePalSupport {
     @Column(defaultValue = "0")
     private String carSerId = "0";              //车辆序列号 （关联汽车对象 ）
     /**
-     * ruleName is unique and defaults to a single space, so two fences saved without a name
-     * collide. Set the name before saving.
+     * ruleName defaults to a single space and is unique per car only (checked by the add screen),
+     * as cars may each have a fence of the same name. Set the name before saving.
      */
-    @Column(defaultValue = " ", unique = true)
+    @Column(defaultValue = " ")
     private String ruleName = " ";              //电子围栏名称
     /**
      * Center coordinates are strings with "0.0" as the unset value, as in Car. Parse them before
