@@ -19,7 +19,7 @@ public class LitePalSupport {
      * Inserts the object (it then keeps its new row id) or, once it has a row id, updates that row.
      * Null fields are left out, so an insert gets the column defaults and an update keeps the stored
      * values. Returns false, without an exception, when SQLite refuses it (UNIQUE, NOT NULL) or when
-     * the object's row no longer exists (see delete()).
+     * the object's row no longer exists.
      */
     public boolean save() {
         SQLiteDatabase db = LitePal.database(getClass());
@@ -53,14 +53,16 @@ public class LitePalSupport {
 
     /**
      * Deletes the object's row; returns the number of rows deleted (0 if it was never saved). The
-     * object keeps its row id, so a later save() finds no row and returns false.
+     * object is unsaved again, so a later save() inserts it as a new row.
      */
     public int delete() {
         if (id <= 0) {
             return 0;
         }
-        return LitePal.database(getClass()).delete(getClass().getSimpleName(), "id = ?",
+        int deleted = LitePal.database(getClass()).delete(getClass().getSimpleName(), "id = ?",
                 new String[] {String.valueOf(id)});
+        id = 0;
+        return deleted;
     }
 
     /**

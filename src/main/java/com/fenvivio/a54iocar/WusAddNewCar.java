@@ -60,8 +60,9 @@ public class WusAddNewCar extends Activity {
     @Override
     protected void onDestroy() {
         // Any open progress dialog is dismissed before destruction, so it does not outlive the
-        // activity's window.
+        // activity's window, and a pending request is cancelled, so no reply reaches it.
         dismissProgressDialog();
+        queue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -77,12 +78,11 @@ public class WusAddNewCar extends Activity {
 
     //save the new added car request
     private void save_new_car_request() {
-        // Fields are joined into the form body exactly as typed, so every value must already be in
-        // the form the server expects.
+        // The typed values are URL-encoded into the form body.
         WusJsonObjectRequest carAccreditRequest = new WusJsonObjectRequest(Request.Method.POST,
-                ToolFunctions.getUrlPrefix() + "userAdd" , "relationship=" + relationshipText +
-                "&name=" + myNameText +
-                "&car_info=" + displayCarNameText +
+                ToolFunctions.getUrlPrefix() + "userAdd" , "relationship=" + myToolFunctions.toURLEncoded(relationshipText) +
+                "&name=" + myToolFunctions.toURLEncoded(myNameText) +
+                "&car_info=" + myToolFunctions.toURLEncoded(displayCarNameText) +
                 "&dev_uid=" + myToolFunctions.getMacAddress() +
                 "&dev_type=0" +
                 "&ser_id=" + carCloudId +
@@ -168,6 +168,7 @@ public class WusAddNewCar extends Activity {
                         Log.d(TAG,error.toString());
                     }
                 });
+        carAccreditRequest.setTag(this);
         queue.add(carAccreditRequest);
         // The dialog is shown after queuing because Volley delivers responses on the main thread,
         // so no callback can run before this method returns. It is skipped while finishing, so no

@@ -204,7 +204,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                             ToolFunctions.getUrlPrefix() + "fenceAdd",
                             "dev_uid=" + myToolFunctions.getMacAddress() +
                                     "&ser_id=" + carSerId +
-                                    "&rule_name=" + ruleName +
+                                    "&rule_name=" + myToolFunctions.toURLEncoded(ruleName) +
                                     "&lat=" + newFence.getCenterLat() +
                                     "&long=" + newFence.getCenterLon() +
                                     "&distance=" + _circle_radius,
@@ -219,18 +219,17 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                                             if (response.getString("ret").equals("0")) {
                                                 Log.d(TAG,  "car fence add success");
                                             }
-
+                                            finish();
                                         } else {
                                             Log.d(TAG, "server return not 0 " + response);
                                         }
                                     } catch (JSONException err) {
                                         Log.d(TAG, "parse string as JSONObject error");
                                     }
-                                    // Any parsed reply, including a non-zero ret or a JSON error,
-                                    // closes the dialog and leaves the screen. Only a network
+                                    // Every reply closes the dialog. Only ret 0 leaves the screen;
+                                    // a refusal keeps it open for another try. Only a network
                                     // error offers a retry.
                                     dismissProgressDialog();
-                                    finish();
                                 }
 
                             },
@@ -282,7 +281,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                             ToolFunctions.getUrlPrefix() + "fenceUpdate",
                             "dev_uid=" + myToolFunctions.getMacAddress() +
                                     "&id=" + currentCarCloudId +
-                                    "&rule_name=" + ruleName +
+                                    "&rule_name=" + myToolFunctions.toURLEncoded(ruleName) +
                                     "&lat=" + newFence.getCenterLat() +
                                     "&long=" + newFence.getCenterLon() +
                                     "&distance=" + _circle_radius,
@@ -297,7 +296,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                                             if (response.getString("ret").equals("0")) {
                                                 Log.d(TAG, "car fence add success");
                                             }
-
+                                            finish();
                                         } else {
                                             Log.d(TAG, "server return not 0 " + response);
                                         }
@@ -305,7 +304,6 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                                         Log.d(TAG, "parse string as JSONObject error");
                                     }
                                     dismissProgressDialog();
-                                    finish();
                                 }
 
                             },
@@ -461,6 +459,10 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                     return;
                 }
                 currentRadiusTextview.setText(String.format(Locale.US, "%d", progress));
+                // Before the map is ready there is no circle yet; onMapReady draws it.
+                if (circle == null) {
+                    return;
+                }
                 if (myToolFunctions.getUnit() == 1) {
                     // Circle radius is in metres: 1000 per step for unit 1 and 1600 per step for
                     // unit 2. A radius of 5 draws 5000 m or 8000 m. Any other unit leaves the
@@ -470,9 +472,9 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                 else if (myToolFunctions.getUnit() == 2) {
                     circle.setRadius(progress * 1600);
                 }
-                // The camera centres on the point given to circleOptions in onMapReady and zooms
-                // to fit the new radius.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(circleOptions.getCenter(), getZoomLevel(circle)));
+                // The camera centres on the circle, wherever a map click moved it, and zooms to
+                // fit the new radius.
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), getZoomLevel(circle)));
             }
 
             @Override

@@ -234,7 +234,6 @@ public class WusCarListRecycler extends RecyclerView.Adapter<WusCarListRecycler.
                             while (carsNeedDelete.size() != 0) {
                                 Car deleteCar = carsNeedDelete.get(0);
                                 deleteCar.delete();
-                                deleteCar.save();
                                 carsNeedDelete.remove(0);
                             }
                             // The adapter position is read again here; the server request and row

@@ -42,6 +42,8 @@ public class WusChangeViewerSettings extends Activity {
     @Override
     protected void onDestroy() {
         dismissProgressDialog();
+        // Pending requests are cancelled, so no reply reaches the closed screen.
+        queue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -127,6 +129,7 @@ public class WusChangeViewerSettings extends Activity {
                 Log.d("WusIOCar", error.toString());
             }
         });
+        getEditInfoRequest.setTag(this);
         queue.add(getEditInfoRequest);
         if (!(isFinishing())) {
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
@@ -137,13 +140,13 @@ public class WusChangeViewerSettings extends Activity {
     }
 
     /**
-     * Sends the values captured by the last Save click, joined as key=value pairs with &. A retry
-     * re-sends those same captured values, not the current field contents.
+     * Sends the values captured by the last Save click, URL-encoded and joined as key=value pairs
+     * with &. A retry re-sends those same captured values, not the current field contents.
      */
     private void save_new_config_request() {
         WusJsonObjectRequest userAddRequest = new WusJsonObjectRequest(Request.Method.POST,
-                ToolFunctions.getUrlPrefix() + "userUpdate", "relationship=" + relationshipText +
-                "&name=" + myNameText + "&car_info=" + displayCarNameText + "&dev_uid=" +
+                ToolFunctions.getUrlPrefix() + "userUpdate", "relationship=" + myToolFunctions.toURLEncoded(relationshipText) +
+                "&name=" + myToolFunctions.toURLEncoded(myNameText) + "&car_info=" + myToolFunctions.toURLEncoded(displayCarNameText) + "&dev_uid=" +
                 myToolFunctions.getMacAddress() + "&ser_id=" + carSerial, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -186,6 +189,7 @@ public class WusChangeViewerSettings extends Activity {
                 Log.d("WusIOCar", error.toString());
             }
         });
+        userAddRequest.setTag(this);
         queue.add(userAddRequest);
         if (!(isFinishing())) {
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);

@@ -186,8 +186,7 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                                 }
                             }
 
-                            // A fresh adapter is bound to the merged list, because onResume swaps
-                            // targetCarFences for a new list object.
+                            // A fresh adapter is bound to the merged list.
                             mAdapter  = new WusCarFencesRecycler(targetCarFences , carFencesRecyclerView.getContext());
                             carFencesRecyclerView.setAdapter(mAdapter);
 
@@ -226,6 +225,9 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
         // The spinner is only shown while the activity is not finishing; the request is queued
         // either way.
         if ( !(this.isFinishing()) ) {
+            // A spinner still up for an earlier request goes first, so the field holds the only
+            // one.
+            dismissProgressDialog();
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
@@ -235,10 +237,11 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads this car's fences from the local database on every resume, then merges the cloud
-        // list into them.
+        // Reloads this car's fences from the local database into the shown list on every resume,
+        // then merges the cloud list into them.
         targetCarFences.clear();
-        targetCarFences = LitePal.where("carSerId = ?",  carSerId).find(VirtualFence.class);
+        targetCarFences.addAll(LitePal.where("carSerId = ?",  carSerId).find(VirtualFence.class));
+        mAdapter.notifyDataSetChanged();
         refreshFenceList();
     }
 

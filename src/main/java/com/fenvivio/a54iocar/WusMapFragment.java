@@ -276,8 +276,8 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
         refreshWeatherLayoutHandler = new RefreshWeatherLayoutHandler(weatherLayout);
         weatherView = weatherLayout.init(container);
 
-        // Sends REFRESH_TIME every second and re-posts itself. In the shown code it is started and
-        // stopped only in onHiddenChanged.
+        // Sends REFRESH_TIME every second and re-posts itself. It is started and stopped in
+        // onHiddenChanged, and stopped for good in onDestroy.
         refreshTimeRunnable = new Runnable() {
             @Override
             public void run() {
@@ -490,6 +490,12 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
     }
 
     @Override
+    public void onDestroy() {
+        refreshWeatherLayoutHandler.removeCallbacks(refreshTimeRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
@@ -668,6 +674,11 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A my-location tap after this request cancelled the task: the reply
+                            // is dropped, so the single-point view stays.
+                            if (isCancelled()) {
+                                return;
+                            }
                             try {
                                 int ret = Integer.parseInt(response.getString("ret"));
                                 switch (ret) {

@@ -190,8 +190,8 @@ public class WusMapLayout extends LinearLayout {
         theftAlarmStatusView.setOnClickListener(new OnClickListener() {  //点击状态信息按钮
             @Override
             public void onClick(View v) {
-                // The flag and icon change before the server answers, and they are not reverted on
-                // error or on a nonzero ret. The stored preference changes only when ret is 0.
+                // The flag and icon change before the server answers. On an error or a nonzero ret
+                // they go back to the stored preference, which changes only when ret is 0.
                 theftAlarmStatus=!theftAlarmStatus;
                 // This request sends only dev_uid and the switch value, with no ser_id, unlike
                 // SwitchGet.
@@ -207,8 +207,11 @@ public class WusMapLayout extends LinearLayout {
                                         // This reads the field when the reply arrives, so a second
                                         // tap before then changes what gets stored.
                                         myToolFunctions.setReceiveTheftWarning(theftAlarmStatus?1:0);
-                                    } else
+                                    } else {
+                                        theftAlarmStatus = myToolFunctions.getReceiveTheftWarning() == 1;
+                                        theftAlarmStatusView.setImageResource(theftAlarmStatus ? R.drawable.alarm_enabled : R.drawable.alarm_disabled);
                                         Log.e(TAG, "cloud return unexpect state" + cloudAuthResult);
+                                    }
                                 } catch (JSONException e) {
                                     Log.d(TAG, "parse string as JSONObject error");
                                 }
@@ -216,6 +219,8 @@ public class WusMapLayout extends LinearLayout {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        theftAlarmStatus = myToolFunctions.getReceiveTheftWarning() == 1;
+                        theftAlarmStatusView.setImageResource(theftAlarmStatus ? R.drawable.alarm_enabled : R.drawable.alarm_disabled);
                         Log.e(TAG,error.toString());
                     }
                 });

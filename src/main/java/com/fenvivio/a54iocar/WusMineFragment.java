@@ -149,8 +149,10 @@ public class WusMineFragment extends Fragment {
     private void request_car_list(final Boolean enableProgress) {
 
         // Only the newest list request may apply its response. Older ones with the same tag, set
-        // below, are dropped before they clear and refill rv_list.
+        // below, are dropped before they clear and refill rv_list, and so is the progress dialog
+        // of a dropped one.
         queue.cancelAll("requestCarList");
+        dismissProgressDialog();
 
         String url = "dev_uid=" + myToolFunctions.getMacAddress();
         WusJsonObjectRequest wusMineReqCarList = new WusJsonObjectRequest(

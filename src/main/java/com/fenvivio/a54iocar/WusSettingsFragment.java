@@ -329,8 +329,10 @@ public class WusSettingsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The dialog is closed before the fragment goes away so its window is not left attached.
+        // The dialog is closed before the fragment goes away so its window is not left attached,
+        // and a pending request is cancelled, so no reply reaches the detached fragment.
         dismissProgressDialog();
+        queue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -397,6 +399,7 @@ public class WusSettingsFragment extends Fragment {
                 Log.d(TAG,error.toString());
             }
         });
+        myJsonObjectRequest.setTag(this);
         // The request is queued before the dialog is shown. Both happen in this one main-thread
         // call, so a callback delivered on the main thread can only run after the dialog exists.
         queue.add(myJsonObjectRequest);

@@ -85,8 +85,10 @@ public class WusWarningFragment extends Fragment{
 
     @Override
     public void onDestroy() {
-        // Dismissing here keeps the progress dialog from outliving the fragment's window.
+        // Dismissing here keeps the progress dialog from outliving the fragment's window. A pending
+        // request is cancelled, so no reply reaches the detached fragment.
         dismissProgressDialog();
+        queue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -153,9 +155,9 @@ public class WusWarningFragment extends Fragment{
 
     private void send_data_and_feedback(){
         String url = ToolFunctions.getUrlPrefix() + "issueAdd_android";
-        // The body is built as a form string. image arrives here already URL-encoded from the send
-        // handler.
-        String postData = "dev_uid=" + devUID + "&type=" + type + "&content=" + content +  "&module=" + module +"&phone=" + phone + "&email=" + email + "&image=" + image;
+        // The body is built as a form string with the typed values URL-encoded. image arrives here
+        // already URL-encoded from the send handler.
+        String postData = "dev_uid=" + devUID + "&type=" + type + "&content=" + myToolFunctions.toURLEncoded(content) +  "&module=" + myToolFunctions.toURLEncoded(module) +"&phone=" + myToolFunctions.toURLEncoded(phone) + "&email=" + myToolFunctions.toURLEncoded(email) + "&image=" + image;
         WusJsonObjectRequest request = new WusJsonObjectRequest(Request.Method.POST, url, postData, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -231,6 +233,7 @@ public class WusWarningFragment extends Fragment{
                     }
                 });
 
+        request.setTag(this);
         queue.add(request);
         // Volley delivers callbacks on the main thread after this method returns, so the dialog is
         // shown before any response can dismiss it.

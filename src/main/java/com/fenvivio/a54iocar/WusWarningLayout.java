@@ -172,6 +172,7 @@ public class WusWarningLayout extends LinearLayout {
                                             break;
                                     }
                                 }
+                                mAdapter.notifyDataSetChanged();
                             } else {
                                 // A ret other than 0 leaves rv_list untouched; it is only logged.
                                 Log.d("WusIOCar","something wrong , cloud return " + response.toString());
@@ -199,7 +200,7 @@ public class WusWarningLayout extends LinearLayout {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // onLoadMore appends a null entry, which the adapter draws as a progress row.
         // refreshWarningList(int) takes it off again as the last element once the page answers
-        // with ret 0 or 1.
+        // or fails.
         scrollListener = new EndlessRecyclerOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
@@ -217,9 +218,9 @@ public class WusWarningLayout extends LinearLayout {
 
     /**
      * Loads page in and appends it to the list; the first page is index=1. Precondition: the last
-     * element of rv_list is the null placeholder added by onLoadMore. Both the ret 0 and ret 1
-     * paths remove the last element without checking it, so calling this without a placeholder
-     * would drop a real warning.
+     * element of rv_list is the null placeholder added by onLoadMore. The ret 0, other ret and
+     * network error paths remove the last element without checking it, so calling this without a
+     * placeholder would drop a real warning.
      */
     public void refreshWarningList(int in){
         // Both refresh methods share this tag, so starting either one drops a still-pending
@@ -317,9 +318,9 @@ public class WusWarningLayout extends LinearLayout {
                                             break;
                                     }
                                 }
-                                // setLoaded is called only on this ret 0 path. ret 1 calls
-                                // cancel_add_page_index instead, and other ret values and network
-                                // errors call neither.
+                                // setLoaded is called only on this ret 0 path. ret 1, other ret
+                                // values, a bad reply and network errors take the placeholder out
+                                // and call cancel_add_page_index, so a later scroll asks again.
                                 mAdapter.notifyDataSetChanged();
                                 scrollListener.setLoaded();
                             } else if(result == 1){
@@ -329,9 +330,17 @@ public class WusWarningLayout extends LinearLayout {
                                 scrollListener.cancel_add_page_index();
 
                             } else {
+                                rv_list.remove(rv_list.size()-1);
+                                mAdapter.notifyItemRemoved(rv_list.size());
+                                scrollListener.cancel_add_page_index();
                                 Log.d(TAG,"something wrong , cloud return " + response.toString());
                             }
                         }catch (JSONException je){
+                            // The placeholder is already out when the entries fail part way.
+                            if (rv_list.remove(null)) {
+                                mAdapter.notifyDataSetChanged();
+                            }
+                            scrollListener.cancel_add_page_index();
                             Log.d(TAG, "parse string as JSONObject error" +
                                     String.valueOf(Response.error(new ParseError(je))));
                         }
@@ -340,6 +349,9 @@ public class WusWarningLayout extends LinearLayout {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        rv_list.remove(rv_list.size()-1);
+                        mAdapter.notifyItemRemoved(rv_list.size());
+                        scrollListener.cancel_add_page_index();
                         Log.d(TAG, error.toString());
                     }
                 }

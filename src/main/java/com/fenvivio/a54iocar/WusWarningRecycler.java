@@ -74,12 +74,12 @@ public class WusWarningRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Rows after position shift up by one, and the range change rebinds them. For example,
-     * removing index 2 of 5 leaves 4 entries and notifies the range (2, 4).
+     * removing index 2 of 5 leaves 4 entries and notifies the range (2, 2).
      */
     void removeAt(int position) {
         warning_list.remove(position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, warning_list.size());
+        notifyItemRangeChanged(position, warning_list.size() - position);
         Log.d("recyclerView","delete item "+position);
 
     }

@@ -109,11 +109,13 @@ public class WusWeatherLayout extends LinearLayout {
                     String timeString = timeFormat.format(date);
                     dateView.setText(dateString);
                     timeView.setText(timeString);
-                    // With no row for the current car id, a new Car is filled and saved instead.
+                    // With no row for the current car id, a new Car for it is filled and saved
+                    // instead.
                     List<Car> cars = LitePal.where("carId = ?", myToolFunctions.getCurrentCarId() + "").limit(1).find(Car.class);
                     Car car;
                     if (cars.size() == 0) {
                         car = new Car();
+                        car.setCarId(myToolFunctions.getCurrentCarId());
                     } else {
                         car = cars.get(0);
                     }
@@ -210,14 +212,14 @@ public class WusWeatherLayout extends LinearLayout {
         locationImage = view.findViewById(R.id.weather_picture1);
         locationImage.setImageResource(R.drawable.alarm_clock);
 
-        // If the current car has no row yet, a blank Car is saved and then looked up again.
+        // If the current car has no row yet, a blank Car with its id is saved and then looked up
+        // again.
         List<Car> cars = LitePal.where("carId = ?", myToolFunctions.getCurrentCarId() + "").limit(1).find(Car.class);
         Car car;
         if(cars.size() == 0) {
             car = new Car();
+            car.setCarId(myToolFunctions.getCurrentCarId());
             car.save();
-            // get(0) throws IndexOutOfBoundsException if the lookup still finds no row for this
-            // car id.
             car = LitePal.where("carId = ?",myToolFunctions.getCurrentCarId() + "").limit(1).find(Car.class).get(0);
         }
         else car = cars.get(0);
@@ -281,9 +283,9 @@ public class WusWeatherLayout extends LinearLayout {
         humidityView = view.findViewById(R.id.weather_humidity_value);
         if (Float.parseFloat(myToolFunctions.getLastLat())*Float.parseFloat(myToolFunctions.getLastLon()) != 0) {
             if (myToolFunctions.getLanguage() == 3 || (myToolFunctions.getLanguage() == 0 && myToolFunctions.getSystemLanguage() == 3)) {
-                // The cast covers only the difference, and the rest is integer arithmetic. A
-                // stored 300 gives (int) 26.85 = 26, then 26 * 9 / 5 = 46, and 46 + 32 = 78.
-                tempratureView.setText(String.format(Locale.US,"%d",(int) (car.getWeatherTemprature() - 273.15) * 9 / 5 + 32));
+                // Converted as the live reply is, then truncated: a stored 300 gives 80.33, shown
+                // as 80.
+                tempratureView.setText(String.format(Locale.US,"%d",(int) ((car.getWeatherTemprature() - 273.15) * 9 / 5 + 32)));
             }
             else tempratureView.setText(String.format(Locale.US, "%d",(int) (car.getWeatherTemprature() - 273.15)));
             // Humidity comes from the stored Integer.
@@ -371,11 +373,13 @@ public class WusWeatherLayout extends LinearLayout {
                     String timeString = timeFormat.format(date);
                     dateView.setText(dateString);
                     timeView.setText(timeString);
-                    // If no row exists, a new Car receives the response values and is saved.
+                    // If no row exists, a new Car for the current car id receives the response
+                    // values and is saved.
                     List<Car> cars = LitePal.where("carId = ?", myToolFunctions.getCurrentCarId() + "").limit(1).find(Car.class);
                     Car car;
                     if(cars.size() == 0) {
                         car = new Car();//create new car
+                        car.setCarId(myToolFunctions.getCurrentCarId());
                     }
                     else car = cars.get(0);
                     car.setWeatherTemprature(temperatureValue.intValue());

@@ -182,6 +182,8 @@ public class WusWhoCanViewRecycler extends RecyclerView.Adapter<WusWhoCanViewRec
                                     Log.d(TAG,error.toString());
                                 }
                             });
+        // Tagged with the screen, which cancels it when it closes.
+        deleteCarViewerRequest.setTag(context);
         // Volley delivers callbacks on the main thread, so neither callback can run before the
         // dialog below is created.
         queue.add(deleteCarViewerRequest);

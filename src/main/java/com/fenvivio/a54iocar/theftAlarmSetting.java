@@ -64,11 +64,13 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
         }
     }
     /**
-     * Closes any open progress dialog so it does not outlive this window.
+     * Closes any open progress dialog so it does not outlive this window, and cancels pending
+     * requests so no reply reaches it.
      */
     @Override
     protected void onDestroy() {
         dismissProgressDialog();
+        queue.cancelAll(this);
         super.onDestroy();
     }
 
@@ -162,6 +164,7 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
                         Log.d(TAG,error.toString());
                     }
                 });
+        theftAlarmStatusCheckRequest.setTag(this);
         queue.add(theftAlarmStatusCheckRequest);
         // No dialog is shown once the activity is finishing, but the request is still sent.
         if(!isFinishing()){
@@ -245,6 +248,7 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
                     }
                 });
 
+            theftAlarmSetRequest.setTag(this);
             queue.add(theftAlarmSetRequest);
             if(!isFinishing()){
                 progressDialog=new ProgressDialog(this,3);

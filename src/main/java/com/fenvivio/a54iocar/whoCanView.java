@@ -54,12 +54,13 @@ public class whoCanView extends Activity{
     }
     /**
      * Also closes the adapter's delete dialog. mAdapter is always assigned in onCreate before this
-     * can run.
+     * can run. Pending requests, the adapter's too, are cancelled so no reply reaches this screen.
      */
     @Override
     protected void onDestroy() {
         dismissProgressDialog();
         mAdapter.dismissProgressDialog();
+        queue.cancelAll(this);
         super.onDestroy();
     }
     /**
@@ -123,6 +124,7 @@ public class whoCanView extends Activity{
                             Log.d(TAG,error.toString());
                         }
                     });
+            whoCanViewRequest.setTag(this);
             queue.add(whoCanViewRequest);
             if(!isFinishing()){
                 progressDialog=new ProgressDialog(this,3);

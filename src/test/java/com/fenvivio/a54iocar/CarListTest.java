@@ -6,15 +6,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivio.a54iocar.data.Car;
+import com.fenvivio.a54iocar.utils.SharedViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -280,11 +284,11 @@ public class CarListTest extends AppTest {
         View save = screen.findViewById(R.id.saveNewCar);
         save.performClick();
         assertEquals(string(R.string.name_empty_warning), ShadowToast.getTextOfLatestToast());
-        name.setText("T o m");
+        name.setText("T o m&Co");
         save.performClick();
         assertEquals(string(R.string.car_name_empry_warning), ShadowToast.getTextOfLatestToast());
-        carName.setText("Blue Car");
-        assertEquals("Tom|BlueCar", name.getText() + "|" + carName.getText());
+        carName.setText("Blue Car=100%");
+        assertEquals("Tom&Co|BlueCar=100%", name.getText() + "|" + carName.getText());
         cloudUnreachable();
         save.performClick();
         AlertDialog retry = alert(R.string.communicate_server_retry_confirm);
@@ -292,8 +296,41 @@ public class CarListTest extends AppTest {
         tools.setUrlPrefix(cloud.urlPrefix());
         ok(retry);
         answered("userAdd");
-        assertEquals("BlueCar", cloud.lastRequest("userAdd").get("car_info"));
+        Map<String, String> sent = cloud.lastRequest("userAdd");
+        assertEquals("Tom&Co|BlueCar=100%|1003", sent.get("name") + "|" + sent.get("car_info") + "|" + sent.get("ser_id"));
         assertEquals(1003, shadowOf(screen).getResultIntent().getIntExtra("newCarId", 0));
+    }
+
+    @Test
+    public void aFailureAfterTheAddCarScreenClosedIsDropped() throws Exception {
+        MainActivity main = startLoaded();
+        WusAddNewCar screen = launch(WusAddNewCar.class, scanNewCar(main).intent);
+        ((EditText) screen.findViewById(R.id.myName)).setText("Tom");
+        ((EditText) screen.findViewById(R.id.displayCarName)).setText("Beetle");
+        try (Held held = new Held()) {
+            tools.setUrlPrefix(held.urlPrefix());
+            screen.findViewById(R.id.saveNewCar).performClick();
+            until("sent", () -> held.count("userAdd") > 0);
+            close(screen);
+        }
+        settle();
+        assertFalse(retryWasShown());
+    }
+
+    @Test
+    public void aQuietReloadDuringTheFirstLoadTakesItsDialogAway() throws Exception {
+        try (Held held = new Held()) {
+            tools.setUrlPrefix(held.urlPrefix());
+            MainActivity main = startMain();
+            until("first load sent", () -> held.count("carlistShow") > 0);
+            // the selection changes, as the map tab does when the car is gone
+            ViewModelProviders.of(main).get(SharedViewModel.class).changeCarId(1002);
+            until("quiet reload sent", () -> held.count("carlistShow") > 1);
+            held.release();
+            held.answered();
+            showsRows(main, "Car1001*,Car1002");
+        }
+        assertFalse(progressShowing());
     }
 
     @Test
@@ -316,6 +353,8 @@ public class CarListTest extends AppTest {
         showsRows(main, "Car1001*,Car1002");
         row(main, 0).findViewById(R.id.carListDeleteButton).performClick();
         ok(alert(R.string.confirm_before_delete_car));
+        shadowOf(Looper.getMainLooper()).idle(); // the click is handed on
+        assertNull(local(1001)); // gone at once, before the cloud answers
         answered("userDel");
         Map<String, String> sent = cloud.lastRequest("userDel");
         assertEquals(me() + "|" + me() + "|1001", sent.get("dev_uid") + "|" + sent.get("del_uid") + "|" + sent.get("ser_id"));

@@ -110,14 +110,14 @@ public class CarScreensTest extends AppTest {
         assertEquals("1001", theft.getStringExtra("carSerialId"));
 
         relationship.setSelection(2);
-        ((EditText) s.findViewById(R.id.myName)).setText("Bob");
-        ((EditText) s.findViewById(R.id.displayCarName)).setText("Beetle");
+        ((EditText) s.findViewById(R.id.myName)).setText("Bob&Ann");
+        ((EditText) s.findViewById(R.id.displayCarName)).setText("Beetle=1%");
         s.findViewById(R.id.saveNewCar).performClick();
         answered("userUpdate");
         Map<String, String> sent = cloud.lastRequest("userUpdate");
         assertEquals("Colleague", sent.get("relationship"));
-        assertEquals("Bob", sent.get("name"));
-        assertEquals("Beetle", sent.get("car_info"));
+        assertEquals("Bob&Ann", sent.get("name"));
+        assertEquals("Beetle=1%", sent.get("car_info"));
         assertEquals("1001", sent.get("ser_id"));
         assertEquals(me(), sent.get("dev_uid"));
         assertTrue(s.isFinishing());
@@ -207,6 +207,26 @@ public class CarScreensTest extends AppTest {
         closesOnCancel(open(WusChangeViewerSettings.class, "carSerial", "1001"));
         closesOnCancel(open(whoCanView.class, "carSerialId", "1001"));
         closesOnCancel(open(theftAlarmSetting.class, "carSerialId", "1001"));
+    }
+
+    @Test
+    public void aFailureAfterTheScreenClosedIsDropped() throws Exception {
+        main();
+        whoCanView viewers = open(whoCanView.class, "carSerialId", "1001");
+        answered("caruserShow");
+        View firstViewer = row(viewers.findViewById(R.id.whoCanViewRecycler), 0);
+        try (Held held = new Held()) {
+            tools.setUrlPrefix(held.urlPrefix());
+            firstViewer.findViewById(R.id.carViewerDeleteButton).performClick();
+            latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until("delete sent", () -> held.count("userDel") > 0);
+            close(viewers);
+            close(open(WusChangeViewerSettings.class, "carSerial", "1001"));
+            close(open(theftAlarmSetting.class, "carSerialId", "1001"));
+            close(open(whoCanView.class, "carSerialId", "1001"));
+        }
+        settle();
+        assertFalse(retryWasShown());
     }
 
     @Test

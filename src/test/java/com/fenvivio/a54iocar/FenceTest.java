@@ -189,16 +189,16 @@ public class FenceTest extends AppTest {
         assertEquals(new LatLng(24.5, 121.5), map(screen).getMarkers().get(0).getPosition());
         assertEquals(5000, map(screen).getCircles().get(0).getRadius(), 0);
 
-        save(screen, "Park", 2);
+        save(screen, "Park&Ride=1%", 2);
         answered("fenceUpdate");
         Map<String, String> sent = cloud.lastRequest("fenceUpdate");
         assertEquals("1", sent.get("id"));
-        assertEquals("Park", sent.get("rule_name"));
+        assertEquals("Park&Ride=1%", sent.get("rule_name"));
         assertEquals("1.25", sent.get("distance"));
         assertEquals("24.5", sent.get("lat"));
         assertTrue(screen.isFinishing());
-        backTo(fences, Arrays.asList("Park 2"));
-        assertEquals(Arrays.asList("Park 2.0 1"), stored());
+        backTo(fences, Arrays.asList("Park&Ride=1% 2"));
+        assertEquals(Arrays.asList("Park&Ride=1% 2.0 1"), stored());
     }
 
     @Test
@@ -237,6 +237,34 @@ public class FenceTest extends AppTest {
         settle();
         assertEquals(setup, cloud.lastRequest("fenceAdd"));
         assertFalse(screen.isFinishing());
+
+        // the cloud refuses the fence: this phone was taken off the car meanwhile
+        post("userDel", "del_uid=" + me() + "&ser_id=1001");
+        save(screen, "Work", 2);
+        until("refused", () -> "Work".equals(cloud.lastRequest("fenceAdd").get("rule_name")));
+        settle();
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aResumeWhileTheListLoadsKeepsItsRowsAndOneSpinner() throws IOException {
+        cloudFence("Home", 3.125);
+        WusFenceOverviewActivity fences = openFences();
+        try (Held held = new Held()) {
+            tools.setUrlPrefix(held.urlPrefix());
+            for (int i = 1; i <= 2; i++) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnPause(fences);
+                ShadowInstrumentation.getInstrumentation().callActivityOnResume(fences);
+                int asked = i;
+                until("reload " + i + " sent", () -> held.count("fencelistShow") >= asked);
+            }
+            list(fences).getChildAt(0).performClick();
+            assertEquals("Home", shadowOf(fences).getNextStartedActivity().getStringExtra("fenceRuleName"));
+            held.release();
+            held.answered();
+        }
+        assertEquals(Arrays.asList("Home 5"), rows(fences));
+        assertFalse(progressShowing());
     }
 
     /** Unit 1 (metric) sends steps / 1.6 and stores DISTANCE * 1.6; unit 2 sends the steps and keeps whole DISTANCEs. */
@@ -251,13 +279,14 @@ public class FenceTest extends AppTest {
 
         WusAddNewFence screen = openAdd(fences);
         assertEquals(1600, map(screen).getCircles().get(0).getRadius(), 0);
-        save(screen, "Miles", 5);
+        save(screen, "Miles&Km", 5);
         assertEquals(8000, map(screen).getCircles().get(0).getRadius(), 0);
         answered("fenceAdd");
         assertEquals("5.0", cloud.lastRequest("fenceAdd").get("distance"));
+        assertEquals("Miles&Km", cloud.lastRequest("fenceAdd").get("rule_name"));
 
         tools.setUnit(1);
-        backTo(fences, Arrays.asList("Whole 5", "Part 4", "Miles 8"));
+        backTo(fences, Arrays.asList("Whole 5", "Part 4", "Miles&Km 8"));
         assertEquals(4.8f, LitePal.where("ruleName = ?", "Whole").find(VirtualFence.class).get(0).getCircleRadius(), 0.001f);
     }
 

@@ -221,6 +221,29 @@ public class MapTabTest extends AppTest {
         assertEquals(16, map.getCameraPosition().zoom, 0.01);
     }
 
+    @Test
+    public void floatingLastPointsAnsweredAfterMyLocationAreDropped() throws Exception {
+        stored(false);
+        open();
+        GoogleMap map = map();
+        LatLng newest = new LatLng(lat(5), 121.55);
+        until("newest point", () -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().equals(newest));
+        ViewGroup buttons = tab.findViewById(R.id.container);
+        try (Held held = new Held()) {
+            tools.setUrlPrefix(held.urlPrefix());
+            buttons.getChildAt(4).performClick();
+            buttons.getChildAt(2).performClick();
+            until("last points asked", () -> held.count("lastpointsGet") > 0);
+            settle();
+            buttons.getChildAt(4).performClick();
+            buttons.getChildAt(1).performClick();
+            held.release();
+            held.answered();
+        }
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(newest, map.getMarkers().get(0).getPosition());
+    }
+
     private static void fence(String car, String lat, String lon, float radius) {
         VirtualFence fence = new VirtualFence();
         fence.setCarSerId(car);
@@ -248,6 +271,14 @@ public class MapTabTest extends AppTest {
         click(R.id.theft_alarm_status);
         assertEquals(R.drawable.alarm_enabled, image(tab, R.id.theft_alarm_status));
         until("switch on", () -> "1".equals(cloud.lastRequest("warnSwitchSet").get("switch")));
+        settle();
+
+        // a switch that cannot be sent goes back to the stored state
+        cloudUnreachable();
+        click(R.id.theft_alarm_status);
+        assertEquals(R.drawable.alarm_disabled, image(tab, R.id.theft_alarm_status));
+        until("back on", () -> image(tab, R.id.theft_alarm_status) == R.drawable.alarm_enabled);
+        assertEquals(1, tools.getReceiveTheftWarning());
     }
 
     @Test
@@ -305,6 +336,13 @@ public class MapTabTest extends AppTest {
         list(200).scrollBy(0, 5000);
         until("page 2", () -> list(5000).getChildCount() == 13);
         assertEquals("2", cloud.lastRequest("warnlistGet").get("index"));
+
+        // a page that fails to load takes the loading row out again
+        cloudUnreachable();
+        list(200).scrollBy(0, 5000);
+        assertEquals(14, list(200).getAdapter().getItemCount());
+        until("failed page 3", () -> list(5000).getAdapter().getItemCount() == 13);
+        tools.setUrlPrefix(cloud.urlPrefix());
 
         // past the last page (ret 1) the loading row goes and the same page is asked for next time
         for (int i = 0; i < 2; i++) {
@@ -372,6 +410,15 @@ public class MapTabTest extends AppTest {
         Thread.sleep(1100);
         idleFor(2000);
         assertEquals(stopped, text(tab, R.id.weather_time));
+
+        // it stops for good when the app closes with the map tab shown
+        navigation.setSelectedItemId(R.id.navigation_status);
+        settle();
+        close(main);
+        String closed = text(tab, R.id.weather_time);
+        Thread.sleep(1100);
+        idleFor(2000);
+        assertEquals(closed, text(tab, R.id.weather_time));
     }
 
     @Test
@@ -388,7 +435,7 @@ public class MapTabTest extends AppTest {
             assertEquals("id " + id, icon(id), image(new WusWeatherLayout(main).init(null), R.id.weather_image));
         }
         // language, system language, shown temperature of 300 K
-        for (int[] l : new int[][]{{3, 1, 78}, {0, 3, 78}, {0, 1, 26}, {0, 2, 26}, {1, 3, 26}, {2, 3, 26}}) {
+        for (int[] l : new int[][]{{3, 1, 80}, {0, 3, 80}, {0, 1, 26}, {0, 2, 26}, {1, 3, 26}, {2, 3, 26}}) {
             tools.setLanguage(l[0]);
             tools.setSystemLanguage(l[1]);
             View panel = new WusWeatherLayout(main).init(null);

@@ -178,17 +178,17 @@ public class SettingsFeedbackPushTest extends AppTest {
         View v = feedback(startMain());
         click(v, R.id.issue_radio);
         ((Spinner) v.findViewById(R.id.feedbackSpinner)).setSelection(2);
-        type(v, R.id.multiLine, "Map froze");
-        type(v, R.id.phoneNumber, "0912345678");
+        type(v, R.id.multiLine, "Map froze & lost 5% = bad");
+        type(v, R.id.phoneNumber, "+886912345678");
         click(v, R.id.feedbackSendButton);
         answered("issueAdd_android");
 
         Map<String, String> sent = cloud.lastRequest("issueAdd_android");
         assertEquals(me(), sent.get("dev_uid"));
         assertEquals("1", sent.get("type"));
-        assertEquals("Map froze", sent.get("content"));
+        assertEquals("Map froze & lost 5% = bad", sent.get("content"));
         assertEquals("Map", sent.get("module"));
-        assertEquals("0912345678", sent.get("phone"));
+        assertEquals("+886912345678", sent.get("phone"));
         assertEquals("-", sent.get("email"));
         assertEquals("-", sent.get("image"));
         assertEquals(string(R.string.thanks_feedback_alert), message(latestDialog()));
@@ -201,6 +201,29 @@ public class SettingsFeedbackPushTest extends AppTest {
         assertEquals(string(R.string.select_issue_suggestion_warning), message(latestDialog()));
         settle();
         assertEquals(sent, cloud.lastRequest("issueAdd_android"));
+    }
+
+    @Test
+    public void failuresAfterTheAppClosedAreDropped() throws Exception {
+        MainActivity main = startMain();
+        answered("carlistShow");
+        View v = feedback(main);
+        click(v, R.id.issue_radio);
+        ((Spinner) v.findViewById(R.id.feedbackSpinner)).setSelection(2);
+        type(v, R.id.multiLine, "Map froze");
+        type(v, R.id.phoneNumber, "0912345678");
+        View unit = settings(main).findViewById(R.id.unit);
+        try (Held held = new Held()) {
+            System.setProperty("https.proxyPort", String.valueOf(held.port()));
+            for (int i = 0; i < 7; i++) {
+                unit.performClick(); // the test server is asked through the https proxy
+            }
+            tools.setUrlPrefix(held.urlPrefix());
+            click(v, R.id.feedbackSendButton);
+            until("both sent", () -> held.count("CONNECT") > 0 && held.count("issueAdd_android") > 0);
+            close(main);
+        }
+        settle();
     }
 
     @Test
@@ -286,8 +309,8 @@ public class SettingsFeedbackPushTest extends AppTest {
     private Notification push(MyFirebaseMessagingService service, String tag) {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.cancelAll();
-        service.onMessageReceived(new RemoteMessage.Builder("to").addData("title", "Alarm")
-                .addData("body", "Car moved").addData("tag", tag).build());
+        RemoteMessage.Builder message = new RemoteMessage.Builder("to").addData("title", "Alarm").addData("body", "Car moved");
+        service.onMessageReceived((tag == null ? message : message.addData("tag", tag)).build());
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         return shown.get(0);
@@ -327,6 +350,7 @@ public class SettingsFeedbackPushTest extends AppTest {
         }
         Uri standard = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         assertChannel(push(service, "9"), string(R.string.channel_name), standard);
+        assertChannel(push(service, null), string(R.string.channel_name), standard);
         tools.setVoiceAlarm(false);
         assertChannel(push(service, "2"), string(R.string.channel_name), standard);
     }

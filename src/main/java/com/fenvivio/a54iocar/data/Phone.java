@@ -37,7 +37,7 @@ public class Phone extends LitePalSupport {
      * The notification service reads these codes back. 0 makes it derive a code from the device
      * locale, and only 3 selects the English sound files.
      */
-    @Column(defaultValue = "2", nullable = false)
+    @Column(defaultValue = "0", nullable = false)
     private int language=0;                             //软件设置语言   0跟随设备，1中文，2繁體中文，3英文
     private int systemLanguage=0;                       //是否跟随系统语言，1是，0否
     @Column(defaultValue = "https://carcloud.example/Car/", nullable = false)

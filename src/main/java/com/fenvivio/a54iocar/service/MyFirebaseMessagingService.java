@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         //本地应用配置
         int language= 0;  //获取语言:0是跟随设备，1是中文，2繁體中文，3是英文
@@ -213,9 +213,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId;
         Log.d(TAG, "voiceAlarm:" + language);
         if(myToolFunctions.getVoiceAlarm()==true) { //有声音，可自定义
-            // Tags "1" to "8" each pick a bundled sound and its own channel. Any other tag falls
-            // back to the default channel and the system notification sound.
-            if(messageTag.equals("1")){  //自定义声音分平时和紧急
+            // Tags "1" to "8" each pick a bundled sound and its own channel. Any other tag, or
+            // none, falls back to the default channel and the system notification sound.
+            if("1".equals(messageTag)){  //自定义声音分平时和紧急
                 // Only language 3 selects the English file, so codes 1 and 2 share the Chinese
                 // one. For example, tag "2" with language 2 plays notice2_cn on channel
                 // 54voice2-cn.
@@ -228,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice1_cn);
                 }
             }
-            else if(messageTag.equals("2")) {
+            else if("2".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice2-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice2_en);
@@ -238,7 +238,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice2_cn);
                 }
             }
-            else if(messageTag.equals("3")) {
+            else if("3".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice3-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice3_en);
@@ -248,7 +248,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice3_cn);
                 }
             }
-            else if(messageTag.equals("4")) {
+            else if("4".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice4-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice4_en);
@@ -258,7 +258,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice4_cn);
                 }
             }
-            else if(messageTag.equals("5")) {
+            else if("5".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice5-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice5_en);
@@ -268,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice5_cn);
                 }
             }
-            else if(messageTag.equals("6")) {
+            else if("6".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice6-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice6_en);
@@ -278,7 +278,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice6_cn);
                 }
             }
-            else if(messageTag.equals("7")) {
+            else if("7".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice7-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice7_en);
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice7_cn);
                 }
             }
-            else if(messageTag.equals("8")) {
+            else if("8".equals(messageTag)) {
                 if (language==3) {
                     channelId = "54voice8-en";
                     defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice8_en);
@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)//锁屏时也显示完整内容
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setContentIntent(pendingIntent)
-                        .setDefaults(NotificationCompat.DEFAULT_ALL);
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
