@@ -111,7 +111,7 @@ public class FenceTest extends AppTest {
     private void backTo(Activity fences, List<String> expected) {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(fences);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(fences);
-        until("rows " + expected, () -> rows(fences).equals(expected));
+        until("rows " + expected, () -> !progressShowing() && rows(fences).equals(expected));
     }
 
     private WusAddNewFence openAdd(Activity fences) {
