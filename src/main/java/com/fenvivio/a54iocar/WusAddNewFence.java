@@ -69,7 +69,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
     static RequestQueue queue;
     static VirtualFence newFence;
     private Boolean addNewFenceFlag = false;
-    private static String currentCarCloudId;
+    private static String ruleCloudId;
     ProgressDialog progressDialog;
     private ToolFunctions myToolFunctions = new ToolFunctions();
     private InputFilterUtils inputFilterUtils = new InputFilterUtils();
@@ -280,7 +280,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                             Request.Method.POST,
                             ToolFunctions.getUrlPrefix() + "fenceUpdate",
                             "dev_uid=" + myToolFunctions.getMacAddress() +
-                                    "&id=" + currentCarCloudId +
+                                    "&id=" + ruleCloudId +
                                     "&rule_name=" + myToolFunctions.toURLEncoded(ruleName) +
                                     "&lat=" + newFence.getCenterLat() +
                                     "&long=" + newFence.getCenterLon() +
@@ -529,7 +529,7 @@ public class WusAddNewFence extends FragmentActivity implements OnMapReadyCallba
                 circle_radius = fences.get(0).getCircleRadius().intValue() * 1600;
 
             mark = new LatLng(Double.valueOf(fences.get(0).getCenterLat()), Double.valueOf(fences.get(0).getCenterLon()));
-            currentCarCloudId = fences.get(0).getRuleCloudId();
+            ruleCloudId = fences.get(0).getRuleCloudId();
         }
         else{ // new fence rule
             if (myToolFunctions.getUnit() == 1)

@@ -78,12 +78,12 @@ public class WusCarListRecycler extends RecyclerView.Adapter<WusCarListRecycler.
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches item views itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.carlist_item, viewGroup, false);
         Log.d(TAG, "getCurrentCarId is " + myToolFunctions.getCurrentCarId() +
-                " car_list id is " + car_list.get(position).id + "car name is" + car_list.get(position).getCarName() +
-                " position is" + position);
+                " car_list id is " + car_list.get(viewType).id + "car name is" + car_list.get(viewType).getCarName() +
+                " position is" + viewType);
         return new ViewHolder(view);
     }
 

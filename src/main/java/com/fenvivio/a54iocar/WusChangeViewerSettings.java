@@ -144,7 +144,7 @@ public class WusChangeViewerSettings extends Activity {
      * with &. A retry re-sends those same captured values, not the current field contents.
      */
     private void save_new_config_request() {
-        WusJsonObjectRequest userAddRequest = new WusJsonObjectRequest(Request.Method.POST,
+        WusJsonObjectRequest userUpdateRequest = new WusJsonObjectRequest(Request.Method.POST,
                 ToolFunctions.getUrlPrefix() + "userUpdate", "relationship=" + myToolFunctions.toURLEncoded(relationshipText) +
                 "&name=" + myToolFunctions.toURLEncoded(myNameText) + "&car_info=" + myToolFunctions.toURLEncoded(displayCarNameText) + "&dev_uid=" +
                 myToolFunctions.getMacAddress() + "&ser_id=" + carSerial, null,
@@ -189,8 +189,8 @@ public class WusChangeViewerSettings extends Activity {
                 Log.d("WusIOCar", error.toString());
             }
         });
-        userAddRequest.setTag(this);
-        queue.add(userAddRequest);
+        userUpdateRequest.setTag(this);
+        queue.add(userUpdateRequest);
         if (!(isFinishing())) {
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(this.getString(R.string.uploading));

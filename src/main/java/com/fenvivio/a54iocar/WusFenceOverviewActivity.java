@@ -104,8 +104,8 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                             {
                                 Log.d("WusIOCar" , "return value is " + ret);
                                 Double circleRadius;
-                                Double rd = fenceInfoJson.getJSONObject(i).getDouble("CEN_LAT");
-                                Double rd2 = fenceInfoJson.getJSONObject(i).getDouble("CEN_LONG");
+                                Double centerLat = fenceInfoJson.getJSONObject(i).getDouble("CEN_LAT");
+                                Double centerLon = fenceInfoJson.getJSONObject(i).getDouble("CEN_LONG");
                                 if (myToolFunctions.getUnit() == 1) {
                                     // In unit mode 1 every DISTANCE is scaled by 1.60, so 5
                                     // becomes 8.0.
@@ -127,8 +127,8 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                                     // Every stored ruleCloudId must parse as an int, or
                                     // Integer.parseInt throws here.
                                     if ( cloudId == Integer.parseInt(targetCarFences.get(j).getRuleCloudId())){
-                                        targetCarFences.get(j).setCenterLat(rd.toString());
-                                        targetCarFences.get(j).setCenterLon(rd2.toString());
+                                        targetCarFences.get(j).setCenterLat(centerLat.toString());
+                                        targetCarFences.get(j).setCenterLon(centerLon.toString());
                                         targetCarFences.get(j).setCircleRadius(circleRadius.floatValue());
                                         targetCarFences.get(j).setRuleName(ruleName);
                                         targetCarFences.get(j).setCarSerId(String.valueOf(cloudCarSerId));
@@ -145,8 +145,8 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                                     newVirtualFence.setCarSerId(carSerId);
                                     newVirtualFence.setRuleName(ruleName);
                                     newVirtualFence.setCircleRadius(circleRadius.floatValue());
-                                    newVirtualFence.setCenterLat(rd.toString());
-                                    newVirtualFence.setCenterLon(rd2.toString());
+                                    newVirtualFence.setCenterLat(centerLat.toString());
+                                    newVirtualFence.setCenterLon(centerLon.toString());
                                     newVirtualFence.setRuleCloudId(String.valueOf(cloudId));
                                     newVirtualFence.save();
 

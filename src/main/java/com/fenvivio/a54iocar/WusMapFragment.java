@@ -1089,9 +1089,9 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
          * the not-bound path.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean carStillBound) {
             //Car not belong to this account
-            if (aBoolean == false) {
+            if (carStillBound == false) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(backupContext);
                 builder.setMessage(R.string.CarBeenDelete);
 
@@ -1110,7 +1110,7 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                 builder.show();
 
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(carStillBound);
         }
 
         @Override

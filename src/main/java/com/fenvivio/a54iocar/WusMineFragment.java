@@ -90,13 +90,13 @@ public class WusMineFragment extends Fragment {
             // two.
             String[] scanedQrcodeAPart = myToolFunctions.ParseQRCode(scanedString);
             // A fresh random UUID is sent as dev_uid on every call, not the device address.
-            String mac_As_Id = UUID.randomUUID().toString();
+            String devUid = UUID.randomUUID().toString();
             WusJsonObjectRequest wusMineScanedCheck;
             wusMineScanedCheck = new WusJsonObjectRequest(
                     Request.Method.POST,
                     ToolFunctions.getUrlPrefix() + "scanCheck",
                     "key=" + scanedQrcodeAPart[0] + "&identity=" + scanedQrcodeAPart[1] +
-                            "&dev_uid=" + mac_As_Id,
+                            "&dev_uid=" + devUid,
                     null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -154,22 +154,22 @@ public class WusMineFragment extends Fragment {
         queue.cancelAll("requestCarList");
         dismissProgressDialog();
 
-        String url = "dev_uid=" + myToolFunctions.getMacAddress();
+        String postData = "dev_uid=" + myToolFunctions.getMacAddress();
         WusJsonObjectRequest wusMineReqCarList = new WusJsonObjectRequest(
                 Request.Method.POST,
                 ToolFunctions.getUrlPrefix() + "carlistShow",
-                url,
+                postData,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Boolean difference = false;
+                        Boolean inCloudList = false;
                         Boolean update = false;
                         Boolean currentInList = false;
                         try {
-                            int jsonToInt = response.getInt("ret");
-                            if (jsonToInt == 0) {
-                                Log.d(TAG, "return value is " + jsonToInt);
+                            int retValue = response.getInt("ret");
+                            if (retValue == 0) {
+                                Log.d(TAG, "return value is " + retValue);
                                 // The list is rebuilt from the server order only. Entry 0 becomes
                                 // the fallback current car.
                                 rv_list.clear();
@@ -208,7 +208,7 @@ public class WusMineFragment extends Fragment {
                                 // Delete local cars that are no longer in the cloud list
                                 List<Car> localCars = LitePal.findAll(Car.class);
                                 // Removes every local Car whose carId is not in carSerList.
-                                // difference marks a match and is reset for each local car.
+                                // inCloudList marks a match and is reset for each local car.
                                 for (int k = 0; k < localCars.size(); k++) {
                                     for (int j = 0; j < carSerList.size(); j++) {
                                         // Records whether the current car still exists on the
@@ -217,14 +217,14 @@ public class WusMineFragment extends Fragment {
                                             currentInList = true;
                                         }
                                         if (localCars.get(k).getCarId() == Integer.parseInt(carSerList.get(j))) {
-                                            difference = true;
+                                            inCloudList = true;
                                             break;
                                         }
                                     }
-                                    if (!difference) {
+                                    if (!inCloudList) {
                                         LitePal.deleteAll(Car.class, "carId = ?", localCars.get(k).getCarId().toString());
                                     } else {
-                                        difference = false;
+                                        inCloudList = false;
                                     }
                                 }
 
@@ -244,7 +244,7 @@ public class WusMineFragment extends Fragment {
                                     model.changeCarId(newCarId);
                                 }
 
-                            } else if (jsonToInt == 4003) {
+                            } else if (retValue == 4003) {
                                 // The server reports no visible car. With more than one local row,
                                 // everything except carId 0 is removed, the current id is reset to
                                 // 0 and the map refresh is started.
@@ -255,9 +255,9 @@ public class WusMineFragment extends Fragment {
                                     Intent intent = new Intent("com.54tek.54iocar.REFRESH_MAP");
                                     getContext().startActivity(intent);
                                 }
-                                Log.d(TAG, "current user have no visible car, server return  " + jsonToInt);
+                                Log.d(TAG, "current user have no visible car, server return  " + retValue);
                             } else {
-                                Log.d(TAG, "something wrong , cloud return " + jsonToInt);
+                                Log.d(TAG, "something wrong , cloud return " + retValue);
                             }
 
                         } catch (JSONException e) {

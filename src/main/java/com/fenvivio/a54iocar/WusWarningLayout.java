@@ -71,7 +71,7 @@ public class WusWarningLayout extends LinearLayout {
         queue = MainActivity.getQueue();
         // This request has no tag, so queue.cancelAll("RefreshWarningList") in the refresh methods
         // never cancels it.
-        final WusJsonObjectRequest refreshTokenRequest  = new WusJsonObjectRequest(
+        final WusJsonObjectRequest warningRequest  = new WusJsonObjectRequest(
                 Request.Method.POST,
                 ToolFunctions.getUrlPrefix()+"warnlistGet",
                 "dev_uid="+myToolFunctions.getMacAddress()+"&ser_id="+
@@ -192,7 +192,7 @@ public class WusWarningLayout extends LinearLayout {
 
         );
 
-        queue.add(refreshTokenRequest);
+        queue.add(warningRequest);
         // The adapter is given rv_list itself rather than a copy, so the response handlers change
         // what it shows.
         mAdapter = new WusWarningRecycler(rv_list);
@@ -217,12 +217,12 @@ public class WusWarningLayout extends LinearLayout {
     }
 
     /**
-     * Loads page in and appends it to the list; the first page is index=1. Precondition: the last
+     * Loads page pageIndex and appends it to the list; the first page is index=1. Precondition: the last
      * element of rv_list is the null placeholder added by onLoadMore. The ret 0, other ret and
      * network error paths remove the last element without checking it, so calling this without a
      * placeholder would drop a real warning.
      */
-    public void refreshWarningList(int in){
+    public void refreshWarningList(int pageIndex){
         // Both refresh methods share this tag, so starting either one drops a still-pending
         // response from the other.
         queue.cancelAll("RefreshWarningList");
@@ -230,7 +230,7 @@ public class WusWarningLayout extends LinearLayout {
                 Request.Method.POST,
                 ToolFunctions.getUrlPrefix()+"warnlistGet",
                 "dev_uid="+myToolFunctions.getMacAddress()+"&ser_id="+
-                        myToolFunctions.getCurrentCarId()+"&size=10&index="+in,
+                        myToolFunctions.getCurrentCarId()+"&size=10&index="+pageIndex,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -25,8 +25,8 @@ public class WusWarningRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public WusWarningRecycler() {
     }
-    WusWarningRecycler(List<WarningItem> item) {
-        warning_list = item;
+    WusWarningRecycler(List<WarningItem> warningList) {
+        warning_list = warningList;
     }
 
 

@@ -72,8 +72,8 @@ public class WusWhoCanViewRecycler extends RecyclerView.Adapter<WusWhoCanViewRec
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View link = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.who_can_view_item, viewGroup, false);
-        return new ViewHolder(link);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.who_can_view_item, viewGroup, false);
+        return new ViewHolder(view);
     }
     @Override
     public int getItemCount() {

@@ -98,17 +98,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
-        String msg = "本机token " + s;
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
+        String msg = "本机token " + token;
         Log.d(TAG, msg);
         // Kept on this instance only. The persisted copy is written in sendRegistrationToServer.
-        clientToken = s;
+        clientToken = token;
 
         // If you want to send messages to this application instance or
         // manage this apps subscriptions on the server side, send the
         // FCM registration token to your app server.
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token){

@@ -364,22 +364,22 @@ public class ToolFunctions {
         thisPhone.save();
     }
 
-    public String toURLEncoded(String paramString) {
-        String str1;
+    public String toURLEncoded(String text) {
+        String encoded;
         // Null or empty input gives "", the same result as an encoding failure.
-        if (paramString == null || paramString.equals(""))  {
+        if (text == null || text.equals(""))  {
             return "";
         }
         try {
             // getBytes uses the platform default charset, so the text decodes back unchanged only
             // when that default is UTF-8.
-            String str = new String(paramString.getBytes(), "UTF-8");
-            str1 = URLEncoder.encode(str, "UTF-8");
-        }catch (Exception localException){
-            Log.e(TAG, localException.toString());
+            String utf8Text = new String(text.getBytes(), "UTF-8");
+            encoded = URLEncoder.encode(utf8Text, "UTF-8");
+        }catch (Exception e){
+            Log.e(TAG, e.toString());
             return "";
         }
-        return str1;
+        return encoded;
     }
 
     public long calLastDataTimeDiffer(){
