@@ -102,7 +102,7 @@ public class WusChangeViewerSettings extends Activity {
                                 Log.d("WusIOCar", "something wrong with getEditInfoRequest, cloud return " + retValue);
                             }
                         } catch (JSONException je) {
-                            Log.d("WusIOCar", "parse string as JSONObject error" + String.valueOf(Response.error(new ParseError(je))));
+                            Log.d("WusIOCar", "parse string as JSONObject error" + Response.error(new ParseError(je)));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -163,7 +163,7 @@ public class WusChangeViewerSettings extends Activity {
                                 Log.d("WusIOCar", "something wrong , cloud return " + retValue);
                             }
                         } catch (JSONException je) {
-                            Log.d("WusIOCar", "parse string as JSONObject error" + String.valueOf(Response.error(new ParseError(je))));
+                            Log.d("WusIOCar", "parse string as JSONObject error" + Response.error(new ParseError(je)));
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -115,7 +115,7 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                                     // In the other unit mode a whole-number DISTANCE is kept as
                                     // is, while one with a fraction is also scaled by 1.60, so 3
                                     // stays 3 but 2.5 becomes 4.0.
-                                    if (((double) circleRadius.intValue()) - circleRadius != 0.0 ) {
+                                    if (circleRadius.intValue() - circleRadius != 0.0 ) {
                                         circleRadius = fenceInfoJson.getJSONObject(i).getDouble("DISTANCE") * 1.60 ;
                                     }
                                 }
@@ -191,7 +191,7 @@ public class WusFenceOverviewActivity extends Activity implements View.OnClickLi
                             carFencesRecyclerView.setAdapter(mAdapter);
 
                         } catch(JSONException e){
-                            Log.d("WusIOCar", "parse string as JSONObject error" + String.valueOf(Response.error(new ParseError(e))));
+                            Log.d("WusIOCar", "parse string as JSONObject error" + Response.error(new ParseError(e)));
                         }
                     }}, new Response.ErrorListener() {
             @Override

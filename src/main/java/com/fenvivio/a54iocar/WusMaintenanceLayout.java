@@ -185,7 +185,7 @@ public class WusMaintenanceLayout extends LinearLayout{
     public void refreshMaintenanceLayout(){
         latestBatteryVol=myToolFunctions.getBatteryVol();
         if((myToolFunctions.getErrorCode()==0)||(myToolFunctions.getErrorCode()==1))
-            setErrorCode(String.valueOf("OK"));
+            setErrorCode("OK");
         else
             setErrorCode(String.valueOf(myToolFunctions.getErrorCode()));
         // Concatenation uses the float's shortest form, so 24.4f gives "24.4V", not "24.40V".

@@ -399,7 +399,7 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                             if (myToolFunctions.getUnit() == 1) {
                                 circleOptions = new CircleOptions().center(position).radius(vf.getCircleRadius() * 1000);
                             } else {
-                                circleOptions = new CircleOptions().center(position).radius(((float) (vf.getCircleRadius() * 1600)));
+                                circleOptions = new CircleOptions().center(position).radius(vf.getCircleRadius() * 1600);
                             }
                             Circle circle = mMap.addCircle(circleOptions);
                             circle.setStrokePattern(Arrays.<PatternItem>asList(new Dot(), new Gap(10)));

@@ -226,7 +226,7 @@ public class WusWarningLayout extends LinearLayout {
         // Both refresh methods share this tag, so starting either one drops a still-pending
         // response from the other.
         queue.cancelAll("RefreshWarningList");
-        WusJsonObjectRequest warningRequest = (WusJsonObjectRequest) new WusJsonObjectRequest(
+        WusJsonObjectRequest warningRequest = new WusJsonObjectRequest(
                 Request.Method.POST,
                 ToolFunctions.getUrlPrefix()+"warnlistGet",
                 "dev_uid="+myToolFunctions.getMacAddress()+"&ser_id="+
@@ -369,7 +369,7 @@ public class WusWarningLayout extends LinearLayout {
      */
     public void refreshWarningList(){
         queue.cancelAll("RefreshWarningList");
-        WusJsonObjectRequest warningRequest = (WusJsonObjectRequest) new WusJsonObjectRequest(
+        WusJsonObjectRequest warningRequest = new WusJsonObjectRequest(
                 Request.Method.POST,
                 ToolFunctions.getUrlPrefix()+"warnlistGet",
                 "dev_uid="+myToolFunctions.getMacAddress()+"&ser_id="+
