@@ -220,7 +220,7 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                     // Initial timeout 2500 ms, 3 retries, backoff multiplier 1, so each retry
                     // doubles the timeout: 2500, 5000, 10000 and 20000 ms, about 37.5 s in the
                     // worst case.
-                    jsonOblect.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1));
+                    jsonOblect.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(jsonOblect);
                 }
 
@@ -478,7 +478,7 @@ public class WusMapFragment extends Fragment implements OnMapReadyCallback, View
                 Log.d(TAG, error.toString());
             }
         });
-        jsonOblect.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1));
+        jsonOblect.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonOblect);
 
         return view;

@@ -318,7 +318,7 @@ public class WusMineFragment extends Fragment {
         // The dialog is shown after queue.add. Volley delivers responses on the main thread, so
         // dismissal cannot run before this show.
         if (enableProgress && !getActivity().isFinishing()) {
-            progressDialog = new ProgressDialog(getContext(), 3);
+            progressDialog = new ProgressDialog(getContext(), ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(getString(R.string.loading_car_list));
             progressDialog.setCancelable(false);
             progressDialog.show();

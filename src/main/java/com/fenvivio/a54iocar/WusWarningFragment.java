@@ -238,7 +238,7 @@ public class WusWarningFragment extends Fragment{
         // Volley delivers callbacks on the main thread after this method returns, so the dialog is
         // shown before any response can dismiss it.
         if (!getActivity().isFinishing()) {
-            progressDialog = new ProgressDialog(this.getContext(), 3);
+            progressDialog = new ProgressDialog(this.getContext(), ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(getString(R.string.uploading));
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -97,10 +97,10 @@ public class WusWarningLayout extends LinearLayout {
                                     message_cover.setLayoutParams(params);
                                 }
                                 else{
-                                    // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the notice
-                                    // fills the layout when the server returns an empty warnlist.
+                                    // MATCH_PARENT makes the notice
+                                    // fill the layout when the server returns an empty warnlist.
                                     ViewGroup.LayoutParams params = message_cover.getLayoutParams();
-                                    params.height = -1;
+                                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                     message_cover.setLayoutParams(params);
                                 }
 
@@ -250,7 +250,7 @@ public class WusWarningLayout extends LinearLayout {
                                 }
                                 else{
                                     ViewGroup.LayoutParams params = message_cover.getLayoutParams();
-                                    params.height = -1;
+                                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                     message_cover.setLayoutParams(params);
                                 }
                                 // After the removal, size equals the placeholder's old index. With
@@ -399,7 +399,7 @@ public class WusWarningLayout extends LinearLayout {
                                 }
                                 else{
                                     ViewGroup.LayoutParams params = message_cover.getLayoutParams();
-                                    params.height = -1;
+                                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                     message_cover.setLayoutParams(params);
                                 }
                                 for (int i = 0; i < ja.length(); i++) {
@@ -467,7 +467,7 @@ public class WusWarningLayout extends LinearLayout {
                                 rv_list.clear();
                                 mAdapter.notifyDataSetChanged();
                                 ViewGroup.LayoutParams params = message_cover.getLayoutParams();
-                                params.height = -1;
+                                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                 message_cover.setLayoutParams(params);
 
                             } else {

@@ -189,7 +189,7 @@ public class WusWhoCanViewRecycler extends RecyclerView.Adapter<WusWhoCanViewRec
         queue.add(deleteCarViewerRequest);
         // No dialog is shown once the activity is finishing, but the request is still sent.
         if(!((Activity)context).isFinishing()){
-            progressDialog=new ProgressDialog(context,3);
+            progressDialog=new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(context.getString(R.string.uploading));
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -168,7 +168,7 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
         queue.add(theftAlarmStatusCheckRequest);
         // No dialog is shown once the activity is finishing, but the request is still sent.
         if(!isFinishing()){
-            progressDialog=new ProgressDialog(this,3);
+            progressDialog=new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -251,7 +251,7 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
             theftAlarmSetRequest.setTag(this);
             queue.add(theftAlarmSetRequest);
             if(!isFinishing()){
-                progressDialog=new ProgressDialog(this,3);
+                progressDialog=new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
                 progressDialog.setMessage(getString(R.string.uploading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -296,15 +296,15 @@ public class theftAlarmSetting extends Activity implements View.OnClickListener{
                 break;
             case R.id.theft_alarm_30min:
                 setStatus = 2;
-                setDuration = 0x708;//1800 seconds or 30 minutes;
+                setDuration = 1800;//1800 seconds or 30 minutes;
                 break;
             case R.id.theft_alarm_60min:
                 setStatus = 2;
-                setDuration = 0xe10;//3600 seconds or 60 minutes;
+                setDuration = 3600;//3600 seconds or 60 minutes;
                 break;
             case R.id.theft_alarm_300min:
                 setStatus = 2;
-                setDuration = 0x4650;// 18000 seconds or 300 minutes;
+                setDuration = 18000;// 18000 seconds or 300 minutes;
                 break;
             // Any other id leaves setStatus and setDuration unchanged, so the previous choice is
             // sent again.

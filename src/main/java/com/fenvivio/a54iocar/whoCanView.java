@@ -127,7 +127,7 @@ public class whoCanView extends Activity{
             whoCanViewRequest.setTag(this);
             queue.add(whoCanViewRequest);
             if(!isFinishing()){
-                progressDialog=new ProgressDialog(this,3);
+                progressDialog=new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
