@@ -129,7 +129,7 @@ public class MapTabTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // ---- job 10: map tab ----
+    // ---- map tab ----
 
     @Test
     public void mapTabShowsTheCarAndMovesItsMarker() {
@@ -294,7 +294,7 @@ public class MapTabTest extends AppTest {
         assertEquals(0, map().getMarkers().size());
     }
 
-    // ---- job 11: warning list ----
+    // ---- warning list ----
 
     @Test
     public void warningListShowsTheWarningsWithTheirIcons() {
@@ -359,7 +359,7 @@ public class MapTabTest extends AppTest {
         until("page 2 again", () -> "2".equals(cloud.lastRequest("warnlistGet").get("index")));
     }
 
-    // ---- job 12: weather ----
+    // ---- weather ----
 
     private static int icon(int id) {
         return id == 800 ? R.drawable.weather_sunny : id == 511 ? R.drawable.weather_snow : id == 781 ? R.drawable.weather_tornado
@@ -447,7 +447,7 @@ public class MapTabTest extends AppTest {
         assertEquals("?", text(new WusWeatherLayout(main).init(null), R.id.weather_temperature_value));
     }
 
-    // ---- job 13: maintenance ----
+    // ---- maintenance ----
 
     @Test
     public void maintenancePanelShowsThePolledState() {
